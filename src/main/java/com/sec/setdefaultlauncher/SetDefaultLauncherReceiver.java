@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Debug;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -21,7 +21,7 @@ import java.util.List;
 
 public class SetDefaultLauncherReceiver extends BroadcastReceiver {
 
-    private final static boolean DEBUGGABLE = Debug.isProductShip() != 1;
+    private final static boolean DEBUGGABLE = Build.IS_DEBUGGABLE;
 
     // Tag for this current class
     private static final String CURRENT_TAG = "SetDefaultLauncher";
