@@ -123,24 +123,12 @@ public class SetDefaultLauncherReceiverTest {
 
     @Test
     public void detectsLauncherActivityAsNormalHome() {
-        install(EASY, LAUNCHER_ACTIVITY);
-
-        send(EASY_MODE_CHANGE, "settings");
-
-        assertEquals(2, storedNormalHome());
-        assertEquals(Arrays.asList(LAUNCHER_ACTIVITY), preferredHomes());
-        assertEquals(LAUNCHER_ACTIVITY, started());
+        assertDetectedAndChosen(LAUNCHER_ACTIVITY, 2);
     }
 
     @Test
     public void detectsLauncher2AsNormalHome() {
-        install(EASY, LAUNCHER2);
-
-        send(EASY_MODE_CHANGE, "settings");
-
-        assertEquals(1, storedNormalHome());
-        assertEquals(Arrays.asList(LAUNCHER2), preferredHomes());
-        assertEquals(LAUNCHER2, started());
+        assertDetectedAndChosen(LAUNCHER2, 1);
     }
 
     @Test
@@ -166,6 +154,18 @@ public class SetDefaultLauncherReceiverTest {
 
         assertEquals(Collections.emptyList(), preferredHomes());
         assertNull(started());
+    }
+
+    // With easy_mode_switch unset, a change from settings chooses the detected normal launcher.
+    private void assertDetectedAndChosen(ComponentName normal, int index) {
+        install(EASY, normal);
+
+        send(EASY_MODE_CHANGE, "settings");
+
+        assertEquals(index, app.getSharedPreferences("com.sec.setdefaultlauncher.prefs", Context.MODE_PRIVATE)
+                .getInt("defaultNorlmalHome", 9));
+        assertEquals(Arrays.asList(normal), preferredHomes());
+        assertEquals(normal, started());
     }
 
     private void install(ComponentName... homes) {
@@ -200,10 +200,5 @@ public class SetDefaultLauncherReceiverTest {
     private ComponentName started() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         return intent == null ? null : intent.getComponent();
-    }
-
-    private int storedNormalHome() {
-        return app.getSharedPreferences("com.sec.setdefaultlauncher.prefs", Context.MODE_PRIVATE)
-                .getInt("defaultNorlmalHome", 9);
     }
 }
