@@ -146,6 +146,18 @@ public class SetDefaultLauncherReceiverTest {
     }
 
     @Test
+    public void undetectedNormalLauncherFallsBackToTheDefaultOne() {
+        System.setProperty(EASY_MODE_30, "true");
+        install(EASY);
+
+        send(EASY_MODE_CHANGE, "settings");
+        assertEquals(Collections.emptyList(), preferredHomes());
+
+        send(LAUNCHER_START, null);
+        assertEquals(LAUNCHER2, started());
+    }
+
+    @Test
     public void otherSourceChangesNothing() {
         install(EASY, LAUNCHER_ACTIVITY);
         putSetting("easy_mode_switch", 0);
