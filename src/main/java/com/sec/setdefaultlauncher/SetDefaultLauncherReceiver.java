@@ -54,6 +54,8 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
             setDefaultNormalLauncher(context, mpref);
             defaultNorlmalHome = mpref.getInt("defaultNorlmalHome", 9);
         }
+        // An absent setting means the normal launcher: index 1 until one has been detected.
+        int normalHome = defaultNorlmalHome == 9 ? 1 : defaultNorlmalHome;
 
         if (action != null) {
 
@@ -62,7 +64,7 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
                 Log.v(CURRENT_TAG, "ACTION_EASY_MODE");
                 String originalLauncherName = intent.getStringExtra("easymode_from");
                 newHome = Settings.System.getInt(
-                        context.getContentResolver(), "easy_mode_switch", defaultNorlmalHome == 9 ? 1 : defaultNorlmalHome);
+                        context.getContentResolver(), "easy_mode_switch", normalHome);
 
                 if (FloatingFeature.getInstance().getEnableStatus("SEC_FLOATING_FEATURE_SETTINGS_SUPPORT_OPERATOR_MODE")) {
                     int newOpMode = Settings.System.getInt(context.getContentResolver(), "op_mode_switch", 0);
@@ -96,8 +98,7 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
             if ((FloatingFeature.getInstance().getEnableStatus("SEC_FLOATING_FEATURE_SETTINGS_SUPPORT_EASY_MODE_30"))
                     && action.equals("com.android.launcher.action.LAUNCHER_START")) {
                 mWaitingLauncherStart = false;
-                newHome = Settings.System.getInt(context.getContentResolver(), "easy_mode_home",
-                        defaultNorlmalHome == 9 ? 1 : defaultNorlmalHome);
+                newHome = Settings.System.getInt(context.getContentResolver(), "easy_mode_home", normalHome);
                 // The feature check repeats the one above, so it always holds here. A nonzero
                 // easy_mode_home is replaced by the detected normal launcher. For example,
                 // easy_mode_home 1 with defaultNorlmalHome 2 starts index 2.
