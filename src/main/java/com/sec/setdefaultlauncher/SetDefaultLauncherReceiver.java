@@ -48,14 +48,14 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
         SharedPreferences mpref = context.getSharedPreferences("com.sec.setdefaultlauncher.prefs", Context.MODE_PRIVATE);
         // A stored value of 9 means the normal launcher has not been detected yet. Each receipt
         // retries detection until a 1 or 2 has been saved.
-        int defaultNorlmalHome = mpref.getInt("defaultNorlmalHome", 9);
+        int defaultNormalHome = mpref.getInt("defaultNorlmalHome", 9);
 
-        if (defaultNorlmalHome == 9) {
+        if (defaultNormalHome == 9) {
             setDefaultNormalLauncher(context, mpref);
-            defaultNorlmalHome = mpref.getInt("defaultNorlmalHome", 9);
+            defaultNormalHome = mpref.getInt("defaultNorlmalHome", 9);
         }
         // An absent setting means the normal launcher: index 1 until one has been detected.
-        int normalHome = defaultNorlmalHome == 9 ? 1 : defaultNorlmalHome;
+        int normalHome = defaultNormalHome == 9 ? 1 : defaultNormalHome;
 
         if (action != null) {
 
@@ -101,10 +101,10 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
                 newHome = Settings.System.getInt(context.getContentResolver(), "easy_mode_home", normalHome);
                 // The feature check repeats the one above, so it always holds here. A nonzero
                 // easy_mode_home is replaced by the detected normal launcher. For example,
-                // easy_mode_home 1 with defaultNorlmalHome 2 starts index 2.
+                // easy_mode_home 1 with defaultNormalHome 2 starts index 2.
                 if ((FloatingFeature.getInstance().getEnableStatus("SEC_FLOATING_FEATURE_SETTINGS_SUPPORT_EASY_MODE_30"))
-                        && (newHome != 0) && (defaultNorlmalHome != 9)) {
-                    newHome = defaultNorlmalHome;
+                        && (newHome != 0) && (defaultNormalHome != 9)) {
+                    newHome = defaultNormalHome;
                 }
                 Log.i(CURRENT_TAG, " ACTION_START_LAUNCHER New Home value is: " + newHome);
                 startLauncher(context, newHome);
