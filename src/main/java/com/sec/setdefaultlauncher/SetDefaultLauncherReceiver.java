@@ -115,9 +115,9 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
     private void startLauncher(Context context, int newHome) {
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addCategory("android.intent.category.HOME");
+        intent.addCategory(Intent.CATEGORY_HOME);
         intent.setClassName(mHomePackageName[newHome], mHomeClassName[newHome]);
         // A missing launcher is only logged so the receiver does not crash.
         try {
