@@ -207,7 +207,7 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
         final Intent mCheckHomeIntent = new Intent(Intent.ACTION_MAIN, null);
         mCheckHomeIntent.addCategory(Intent.CATEGORY_HOME);
         final List<ResolveInfo> launcherlist = context.getPackageManager().queryIntentActivities(mCheckHomeIntent, 0);
-        SharedPreferences.Editor finalPerfEditor = mpref.edit();
+        SharedPreferences.Editor prefEditor = mpref.edit();
 
         for (ResolveInfo info : launcherlist) {
             ActivityInfo activityInfo = info.activityInfo;
@@ -215,12 +215,12 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
             // The first match in query order wins. commit() writes synchronously, so onReceive
             // re-reads the new value at once.
             if (mHomeClassName[1].equals(activityInfo.name)) {
-                finalPerfEditor.putInt("defaultNorlmalHome", 1);
-                finalPerfEditor.commit();
+                prefEditor.putInt("defaultNorlmalHome", 1);
+                prefEditor.commit();
                 break;
             } else if (mHomeClassName[2].equals(activityInfo.name)) {
-                finalPerfEditor.putInt("defaultNorlmalHome", 2);
-                finalPerfEditor.commit();
+                prefEditor.putInt("defaultNorlmalHome", 2);
+                prefEditor.commit();
                 break;
             }
         }
