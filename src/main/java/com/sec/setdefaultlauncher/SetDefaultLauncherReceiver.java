@@ -145,7 +145,6 @@ public class SetDefaultLauncherReceiver extends BroadcastReceiver {
         ComponentName defComp = null;
         int defMatch = 0;
         ArrayList<ComponentName> prefActList = new ArrayList<ComponentName>();
-        String oldLauncher = oldHome;
         if (DEBUGGABLE) {
             Log.i(CURRENT_TAG, "Home mode is: " + newHome);
         }
